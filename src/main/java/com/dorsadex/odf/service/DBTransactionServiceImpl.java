@@ -124,8 +124,10 @@ public class DBTransactionServiceImpl implements DBTransactionService {
 	}
 	
 	protected void closeTransaction() throws SQLException {
-		// Clearing the field afterwards lets the next startTransaction build a transaction again.
+		// Dropping it from the binding's map and clearing the field lets the next startTransaction
+		// build a transaction again.
 		transaction.close();
+		getTransactions().remove(transaction.getId());
 		transaction = null;
 	}
 

@@ -55,12 +55,15 @@ public class DBTransactionServiceImplTest {
 	}
 
 	@Test
-	public void commitMakesRowsVisible() throws SQLException {
+	public void commitMakesRowsVisibleAndNextStartIsNew() throws SQLException {
 		insert(1);
 		assertEquals(0, count());
 		service.commitTransaction();
 		assertEquals(1, count());
 		assertNull(service.getTransaction());
+		insert(2);
+		service.commitTransaction();
+		assertEquals(2, count());
 	}
 
 	@Test
