@@ -71,8 +71,11 @@ public class DBTransactionServiceImpl implements DBTransactionService {
 		try {
 			if (transaction != null) {
 				logger.info("Rollback database transaction '{}'", transaction.getId());
-				transaction.getConnection().rollback();
-				closeTransaction();
+				try {
+					transaction.getConnection().rollback();
+				} finally {
+					closeTransaction();
+				}
 			}
 		} catch (SQLException ex) {
 			logger.error("Transaction rollback failed", ex);
@@ -124,8 +127,7 @@ public class DBTransactionServiceImpl implements DBTransactionService {
 	}
 	
 	protected void closeTransaction() throws SQLException {
-		// Dropping it from the binding's map and clearing the field lets the next startTransaction
-		// build a transaction again.
+		// Dropping it from the binding's map and the field lets the next startTransaction open a new one.
 		transaction.close();
 		getTransactions().remove(transaction.getId());
 		transaction = null;
